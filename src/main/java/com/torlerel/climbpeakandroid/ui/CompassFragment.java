@@ -208,7 +208,7 @@ public class CompassFragment extends Fragment {
      */
     private void startSensors() {
         // 注册方向传感器
-        sensorService.startOrientationListening(new SensorService.OrientationListener() {
+        sensorService.startOrientationListening(new SensorService.OrientationCallback() {
             @Override
             public void onOrientationChanged(float azimuth, float pitch, float roll) {
                 // 检查角度变化是否值得更新UI
@@ -223,7 +223,7 @@ public class CompassFragment extends Fragment {
         });
 
         // 注册气压传感器
-        sensorService.startBarometerListening(new SensorService.BarometerListener() {
+        sensorService.startBarometerListening(new SensorService.BarometerCallback() {
             @Override
             public void onPressureChanged(float pressure) {
                 // 更新气压和计算氧气浓度
@@ -237,7 +237,7 @@ public class CompassFragment extends Fragment {
         });
 
         // 注册磁场传感器
-        sensorService.startMagneticFieldListening(new SensorService.MagneticFieldListener() {
+        sensorService.startMagneticFieldListening(new SensorService.MagneticFieldCallback() {
             @Override
             public void onMagneticFieldChanged(float x, float y, float z) {
                 // 计算磁场强度
@@ -247,7 +247,7 @@ public class CompassFragment extends Fragment {
         });
 
         // 注册光线传感器
-        sensorService.startLightListening(new SensorService.LightListener() {
+        sensorService.startLightListening(new SensorService.LightCallback() {
             @Override
             public void onLightChanged(float light) {
                 // 更新光线强度
