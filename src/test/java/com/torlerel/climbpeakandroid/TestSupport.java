@@ -2,7 +2,15 @@ package com.torlerel.climbpeakandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlerel.climbpeakandroid.data.PeakDataManager;
 import com.torlerel.climbpeakandroid.data.PunchInDataManager;
@@ -10,6 +18,7 @@ import com.torlerel.climbpeakandroid.service.LocationService;
 import com.torlerel.climbpeakandroid.service.SensorService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Test helpers: the app's managers are singletons that would outlive one Robolectric test. */
 public final class TestSupport {
@@ -33,5 +42,36 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Feeds one fix from the given provider through the location manager, a few seconds on. */
+    public static void feedFix(Context context, String provider, double latitude, double longitude,
+                               double altitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAltitude(altitude);
+        fix.setAccuracy(5);
+        fix.setSpeed(2.5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays a list out off screen and returns the text of one view in each of its rows. */
+    public static String[][] rows(RecyclerView list, int... ids) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        String[][] rows = new String[list.getChildCount()][ids.length];
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < ids.length; j++) {
+                rows[i][j] = ((TextView) list.getChildAt(i).findViewById(ids[j])).getText().toString();
+            }
+        }
+        return rows;
     }
 }

@@ -337,8 +337,8 @@ public class AltitudeFragment extends Fragment {
         
         // 设置积极按钮（确定）
         builder.setPositiveButton(R.string.location_permission_dialog_confirm, (dialog, which) -> {
-            // 用户点击确定，请求权限
-            ActivityCompat.requestPermissions(requireActivity(), 
+            // 用户点击确定，请求权限；由Fragment自己请求，结果才会回到本Fragment的onRequestPermissionsResult
+            requestPermissions(
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 
                 LOCATION_PERMISSION_REQUEST_CODE);
         });
