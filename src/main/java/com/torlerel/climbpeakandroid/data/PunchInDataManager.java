@@ -114,9 +114,9 @@ public class PunchInDataManager {
 
         for (PunchInPeak punchIn : punchInList) {
             try {
-                // Timestamps must match "yyyy-MM-dd HH:mm:ss"; a record that fails to parse is
-                // logged and left out.
-                Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                // Timestamps must start with "yyyy-MM-dd HH:mm", the app's own stamp (trailing
+                // seconds are ignored); a record that fails to parse is logged and left out.
+                Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                         Locale.getDefault()).parse(punchIn.getTimestamp());
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
@@ -143,7 +143,7 @@ public class PunchInDataManager {
         
         for (PunchInPeak punchIn : punchInList) {
             try {
-                Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", 
+                Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm", 
                     Locale.getDefault()).parse(punchIn.getTimestamp());
                 String monthKey = sdf.format(date);
                 
