@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlerel.climbpeakandroid.data.PeakDataManager;
@@ -19,8 +20,9 @@ import com.torlerel.climbpeakandroid.service.SensorService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
-/** Test helpers: the app's managers are singletons that would outlive one Robolectric test. */
+/** Test helpers: the app's managers and FileProvider's roots would outlive one Robolectric test. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -33,6 +35,10 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider caches its roots, which would keep an earlier test's external cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Waits for the bundled peaks to finish loading, then runs what the listeners posted. */
