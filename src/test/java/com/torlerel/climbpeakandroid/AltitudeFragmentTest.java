@@ -2,7 +2,6 @@ package com.torlerel.climbpeakandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -55,8 +53,7 @@ public class AltitudeFragmentTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         TestGeocoder.reset();
-        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_agreed", true).commit();
+        TestSupport.storeConsent();
     }
 
     private void start(boolean granted) {
@@ -247,20 +244,6 @@ public class AltitudeFragmentTest {
 
         page.findViewById(R.id.share_button).performClick();
 
-        File[] pngs = activity.getExternalCacheDir().listFiles(
-                (dir, name) -> name.startsWith("altitude_share_") && name.endsWith(".png"));
-        assertEquals(1, pngs.length);
-        assertTrue(pngs[0].length() > 0);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/png", send.getType());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(uri);
-        assertEquals("content", uri.getScheme());
-        assertEquals("com.torlerel.climbpeakandroid.fileprovider", uri.getAuthority());
-        assertEquals(pngs[0].getName(), uri.getLastPathSegment());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        TestSupport.assertSharedPng(activity, "altitude_share_");
     }
 }

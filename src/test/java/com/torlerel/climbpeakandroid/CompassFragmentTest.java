@@ -41,8 +41,7 @@ public class CompassFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_agreed", true).commit();
+        TestSupport.storeConsent();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

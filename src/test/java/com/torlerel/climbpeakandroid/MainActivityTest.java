@@ -57,11 +57,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void storeConsent() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_agreed", true).commit();
-    }
-
     private static AlertDialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog);
@@ -161,7 +156,7 @@ public class MainActivityTest {
 
     @Test
     public void laterStartWithConsentSkipsThePrivacyDialog() {
-        storeConsent();
+        TestSupport.storeConsent();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         MainActivity activity = start();
 
@@ -171,7 +166,7 @@ public class MainActivityTest {
 
     @Test
     public void locationExplanationConfirmAsksForFineAndCoarseLocation() {
-        storeConsent();
+        TestSupport.storeConsent();
         MainActivity activity = start();
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -183,7 +178,7 @@ public class MainActivityTest {
 
     @Test
     public void locationExplanationRejectToastsAndCloses() {
-        storeConsent();
+        TestSupport.storeConsent();
         MainActivity activity = start();
         click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
@@ -194,7 +189,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionResultsWarnWhenDeniedOrWhenTheLocationSwitchIsOff() {
-        storeConsent();
+        TestSupport.storeConsent();
         MainActivity activity = start();
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};

@@ -55,8 +55,7 @@ public class PunchInFragmentTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_agreed", true).commit();
+        TestSupport.storeConsent();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         store = PunchInDataManager.getInstance(app);

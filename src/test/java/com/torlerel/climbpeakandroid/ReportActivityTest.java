@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
@@ -155,18 +152,7 @@ public class ReportActivityTest {
 
         click(R.id.share_button);
 
-        File[] pngs = activity.getExternalCacheDir().listFiles(
-                (dir, name) -> name.startsWith("report_") && name.endsWith(".png"));
-        assertEquals(1, pngs.length);
-        assertTrue(pngs[0].length() > 0);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.torlerel.climbpeakandroid.fileprovider", uri.getAuthority());
-        assertEquals(pngs[0].getName(), uri.getLastPathSegment());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        TestSupport.assertSharedPng(activity, "report_");
     }
 
     @Test

@@ -1,10 +1,15 @@
 package com.torlerel.climbpeakandroid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -18,6 +23,9 @@ import com.torlerel.climbpeakandroid.data.PunchInDataManager;
 import com.torlerel.climbpeakandroid.service.LocationService;
 import com.torlerel.climbpeakandroid.service.SensorService;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -39,6 +47,12 @@ public final class TestSupport {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Stores the privacy consent a user gave on an earlier start. */
+    public static void storeConsent() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_agreed", true).commit();
     }
 
     /** Waits for the bundled peaks to finish loading, then runs what the listeners posted. */
@@ -79,5 +93,23 @@ public final class TestSupport {
             }
         }
         return rows;
+    }
+
+    /** Checks that one PNG with the prefix lies in the external cache, offered in a chooser. */
+    public static void assertSharedPng(Activity activity, String prefix) {
+        File[] pngs = activity.getExternalCacheDir().listFiles(
+                (dir, name) -> name.startsWith(prefix) && name.endsWith(".png"));
+        assertEquals(1, pngs.length);
+        assertTrue(pngs[0].length() > 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.torlerel.climbpeakandroid.fileprovider", uri.getAuthority());
+        assertEquals(pngs[0].getName(), uri.getLastPathSegment());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
