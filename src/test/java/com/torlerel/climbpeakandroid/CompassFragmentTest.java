@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.torlerel.climbpeakandroid.model.PeakItem;
 import com.torlerel.climbpeakandroid.view.CompassGaugeView;
 
@@ -57,9 +56,7 @@ public class CompassFragmentTest {
 
     private void startOnCompassTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = activity.getSupportFragmentManager().findFragmentByTag("f1").requireView();
+        page = TestSupport.showTab(activity, 1);
     }
 
     private void send(int type, float... values) {

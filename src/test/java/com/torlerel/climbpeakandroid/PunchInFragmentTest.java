@@ -17,7 +17,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.torlerel.climbpeakandroid.data.PeakDataManager;
 import com.torlerel.climbpeakandroid.data.PunchInDataManager;
 import com.torlerel.climbpeakandroid.model.PeakItem;
@@ -63,9 +62,7 @@ public class PunchInFragmentTest {
 
     private void startOnPunchInTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = activity.getSupportFragmentManager().findFragmentByTag("f2").requireView();
+        page = TestSupport.showTab(activity, 2);
     }
 
     private String click(int id) {
@@ -150,9 +147,7 @@ public class PunchInFragmentTest {
         Field instance = PeakDataManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = activity.getSupportFragmentManager().findFragmentByTag("f2").requireView();
+        page = TestSupport.showTab(activity, 2);
         fix(GPS, 30.1333, 118.1667, 1864.8);
 
         assertEquals("山峰数据加载中...", click(R.id.punchin_button));

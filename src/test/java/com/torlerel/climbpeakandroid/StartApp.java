@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -69,14 +68,10 @@ public class StartApp {
         System.out.println("speed" + text(page, R.id.speed_text) + "  accuracy" + text(page, R.id.accuracy_text));
         System.out.println("address:   " + text(page, R.id.address_text));
         System.out.println("nearest peaks:");
-        RecyclerView list = page.findViewById(R.id.nearby_peaks_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) list.getChildAt(i);
-            System.out.println("  " + text(row, R.id.peak_location) + "  " + text(row, R.id.peak_name)
-                    + "  " + text(row, R.id.peak_altitude) + "  " + text(row, R.id.peak_distance));
+        String[][] peaks = TestSupport.rows((RecyclerView) page.findViewById(R.id.nearby_peaks_list),
+                R.id.peak_location, R.id.peak_name, R.id.peak_altitude, R.id.peak_distance);
+        for (String[] peak : peaks) {
+            System.out.println("  " + String.join("  ", peak));
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.torlerel.climbpeakandroid.data.PeakDataManager;
 import com.torlerel.climbpeakandroid.data.PunchInDataManager;
 import com.torlerel.climbpeakandroid.service.LocationService;
@@ -62,6 +63,13 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Selects one of the main screen's tabs, as a user would, and returns that page's view. */
+    public static View showTab(MainActivity activity, int position) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("f" + position).requireView();
     }
 
     /** Feeds one fix from the given provider through the location manager, a few seconds on. */
