@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torlerel.climbpeakandroid.ui.AltitudeFragment;
 import com.torlerel.climbpeakandroid.utils.CommonUtils;
 import com.torlerel.climbpeakandroid.view.AltitudeGaugeView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -145,6 +147,16 @@ public class AltitudeFragmentTest {
         // A peak without a city shows its province.
         fix(GPS, 22.4106, 114.1244, 900);
         assertArrayEquals(new String[]{"香港", "大帽山", "957m", "0km"}, TestSupport.rows(list, ids)[0]);
+    }
+
+    @Test
+    public void destroyedAltitudePageLeavesNoPeakListener() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, TestSupport.peakListenersOf(AltitudeFragment.class));
+
+        controller.pause().stop().destroy();
+
+        assertEquals(0, TestSupport.peakListenersOf(AltitudeFragment.class));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torlerel.climbpeakandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torlerel.climbpeakandroid.model.PeakItem;
+import com.torlerel.climbpeakandroid.service.SensorService;
+import com.torlerel.climbpeakandroid.ui.CompassFragment;
+import com.torlerel.climbpeakandroid.utils.CommonUtils;
 import com.torlerel.climbpeakandroid.view.CompassGaugeView;
 
 import org.junit.Before;
@@ -21,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +91,43 @@ public class CompassFragmentTest {
     }
 
     @Test
+    public void dialKeepsTurningTheShortWayAfterManyTurns() throws Exception {
+        startOnCompassTab();
+        SensorService.OrientationCallback heading = field(SensorService.getInstance(activity), "orientationCallback");
+
+        // Two full turns clockwise in quarter steps: the dial turns on by 90° each time.
+        for (int step = 0; step <= 8; step++) {
+            heading.onOrientationChanged(10 + 90 * (step % 4), 0f, 0f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+
+        assertEquals(-730f, page.findViewById(R.id.compass_gauge_view).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void startingOrientationAgainLeavesOneListenerForStopToRemove() {
+        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+        SensorService service = SensorService.getInstance(RuntimeEnvironment.getApplication());
+
+        service.startOrientationListening((azimuth, pitch, roll) -> { });
+        service.startOrientationListening((azimuth, pitch, roll) -> { });
+        service.stopOrientationListening();
+
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+    }
+
+    @Test
+    public void destroyedCompassPageLeavesNoPeakListener() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.showTab(controller.get(), 1);
+        assertEquals(1, TestSupport.peakListenersOf(CompassFragment.class));
+
+        controller.pause().stop().destroy();
+
+        assertEquals(0, TestSupport.peakListenersOf(CompassFragment.class));
+    }
+
+    @Test
     public void pressureOxygenMagneticFieldAndLightAreShown() {
         addSensors(Sensor.TYPE_PRESSURE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT);
         startOnCompassTab();
@@ -97,6 +140,12 @@ public class CompassFragmentTest {
         assertEquals("20.95%", text(R.id.oxygen_text));
         assertEquals("50.00 μT", text(R.id.magnetic_text));
         assertEquals("250.50 lux", text(R.id.light_text));
+    }
+
+    @Test
+    public void barometricAltitudeFollowsTheStandardAtmosphere() {
+        assertEquals(0, CommonUtils.calculateAltitude(1013.25), 1e-9);
+        assertEquals(5575, CommonUtils.calculateAltitude(500), 1);
     }
 
     @Test

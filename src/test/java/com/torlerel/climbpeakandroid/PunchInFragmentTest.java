@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -234,6 +238,36 @@ public class PunchInFragmentTest {
                     new Object[]{b.getPeak().getName(), b.getPeak().getCountry(),
                             b.getPeak().getProvince(), b.getPeak().getCity(), b.getPeak().getAltitude(),
                             b.getPeak().getLongitude(), b.getPeak().getLatitude()});
+        }
+    }
+
+    @Test
+    public void importBelowAndroid11GoesOnOnceStorageIsGranted() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            startOnPunchInTab();
+            downloads().mkdirs();
+            Files.write(new File(downloads(), "punchin_saved.csv").toPath(),
+                    "2024-05-01 09:30,1860.0,118.1667,30.1333,CN,安徽,黄山,黄山莲花峰,1864.8,118.1667,30.1333\n"
+                            .getBytes(StandardCharsets.UTF_8));
+            click(R.id.import_button);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowToast.reset();
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(String.format(activity.getString(R.string.punchin_import_ok), 1),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(1, store.getTotalCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

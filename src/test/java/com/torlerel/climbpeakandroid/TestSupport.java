@@ -89,6 +89,14 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Counts the peak-data listeners that an inner class of the given fragment registered. */
+    public static long peakListenersOf(Class<?> fragment) throws Exception {
+        Field field = PeakDataManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        return ((java.util.List<?>) field.get(PeakDataManager.getInstance())).stream()
+                .filter(listener -> listener.getClass().getName().startsWith(fragment.getName() + "$")).count();
+    }
+
     /** Lays a list out off screen and returns the text of one view in each of its rows. */
     public static String[][] rows(RecyclerView list, int... ids) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -28,9 +29,10 @@ public class PeakDataManager {
      * Lazily created singleton; getInstance is synchronized so only one instance is built.
      */
     private static PeakDataManager instance;
-    private List<PeakItem> peakList;
-    private boolean dataLoaded = false;
-    private List<PeakDataListener> listeners = new ArrayList<>();
+    private volatile List<PeakItem> peakList;
+    private volatile boolean dataLoaded = false;
+    // Copy-on-write, so a listener may register or unregister while the loader thread notifies.
+    private List<PeakDataListener> listeners = new CopyOnWriteArrayList<>();
     
     public interface PeakDataListener {
         void onDataUpdated(List<PeakItem> peaks);
@@ -58,19 +60,20 @@ public class PeakDataManager {
         }
         
         // Parsing runs off the main thread, and listeners are called on this background thread, so
-        // UI listeners must switch threads themselves.
+        // UI listeners must switch threads themselves. Each parse fills its own list, which
+        // replaces peakList only once complete, so a second load started meanwhile adds no
+        // duplicates and readers never see a list that is still growing.
         new Thread(() -> {
-            try {
-                // 读取raw目录下的peakdata.csv
-                InputStream inputStream = context.getResources().openRawResource(R.raw.peakdata);
-                // No charset is given, so the platform default charset decodes the file.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                
-                // 使用Apache Commons CSV解析CSV文件
-                CSVParser csvParser = 
+            List<PeakItem> loadedPeaks = new ArrayList<>();
+            // 读取raw目录下的peakdata.csv; closing the parser closes the reader and the stream.
+            // No charset is given, so the platform default charset decodes the file.
+            try (InputStream inputStream = context.getResources().openRawResource(R.raw.peakdata);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                 // 使用Apache Commons CSV解析CSV文件
+                 CSVParser csvParser = 
                     CSVFormat.DEFAULT
                         .withFirstRecordAsHeader()
-                        .parse(reader);
+                        .parse(reader)) {
                 
                 // 遍历CSV记录
                 for (CSVRecord csvRecord : csvParser) {
@@ -97,7 +100,7 @@ public class PeakDataManager {
                                                   0, countryCode, admin1Code, admin2Code);
                         
                         // The PeakItem constructor above receives longitude before latitude.
-                        peakList.add(peak);
+                        loadedPeaks.add(peak);
                     } catch (NumberFormatException e) {
                         // 跳过格式错误的行
                         continue;
@@ -105,6 +108,7 @@ public class PeakDataManager {
                 }
                 
                 // Set before notifying so listeners already see isDataLoaded() as true.
+                peakList = loadedPeaks;
                 dataLoaded = true;
                 notifyListeners();
                 

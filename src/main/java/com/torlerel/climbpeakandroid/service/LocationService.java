@@ -198,9 +198,11 @@ public class LocationService {
             } catch (SecurityException e) {
                 Log.e(TAG, "Security exception: " + e.getMessage());
             }
-            // Cleared even when removal throws. The callback stays assigned.
+            // Cleared even when removal throws.
             isListening = false;
         }
+        // The callback is released too, so this shared service does not keep a stopped screen.
+        locationCallback = null;
     }
 
     /**

@@ -88,6 +88,8 @@ public class SensorService {
      * 开始监听指南针和磁力计传感器
      */
     public void startOrientationListening(OrientationCallback callback) {
+        // A listener from an earlier start is unregistered first, so only one stays registered.
+        stopOrientationListening();
         this.orientationCallback = callback;
         
         // 获取传感器
@@ -314,6 +316,8 @@ public class SensorService {
      * 开始监听气压传感器
      */
     public void startBarometerListening(BarometerCallback callback) {
+        // A listener from an earlier start is unregistered first, so only one stays registered.
+        stopBarometerListening();
         this.barometerCallback = callback;
         
         Sensor barometer = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -364,6 +368,8 @@ public class SensorService {
      * 开始监听磁力计传感器
      */
     public void startMagneticFieldListening(MagneticFieldCallback callback) {
+        // A listener from an earlier start is unregistered first, so only one stays registered.
+        stopMagneticFieldListening();
         this.magneticFieldCallback = callback;
         
         Sensor magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -415,6 +421,8 @@ public class SensorService {
      * 开始监听光线传感器
      */
     public void startLightListening(LightCallback callback) {
+        // A listener from an earlier start is unregistered first, so only one stays registered.
+        stopLightListening();
         this.lightCallback = callback;
         
         Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);

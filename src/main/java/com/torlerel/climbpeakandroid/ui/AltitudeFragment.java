@@ -92,6 +92,8 @@ public class AltitudeFragment extends Fragment {
      * list.
      */
     private List<PeakItem> nearbyPeaks;
+    // 山峰数据监听器，视图销毁时注销
+    private PeakDataManager.PeakDataListener peakDataListener;
 
     // 顶部内边距，适配状态栏/刘海区/打孔区，避免安卓上地址被遮挡
     private int topInset = 0;
@@ -217,15 +219,23 @@ public class AltitudeFragment extends Fragment {
         // 初始化山峰数据管理器
         peakDataManager = PeakDataManager.getInstance();
         // PeakDataManager is a shared instance, so this listener is registered each time a view is
-        // created, and the list refreshes whenever data loads or changes.
-        peakDataManager.registerListener(new PeakDataManager.PeakDataListener() {
+        // created and unregistered when it is destroyed, and the list refreshes whenever data
+        // loads or changes.
+        peakDataListener = new PeakDataManager.PeakDataListener() {
             @Override
             public void onDataUpdated(List<PeakItem> peaks) {
                 // Posting hands the refresh to the main thread, because updateNearbyPeaks reads
                 // currentLocation and updates the adapter.
                 mainHandler.post(() -> updateNearbyPeaks());
             }
-        });
+        };
+        peakDataManager.registerListener(peakDataListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        peakDataManager.unregisterListener(peakDataListener);
     }
     
     private void setupListeners() {
@@ -649,11 +659,11 @@ public class AltitudeFragment extends Fragment {
             }
             File file = new File(cacheDir, fileName);
             
-            FileOutputStream outputStream = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument of 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                // PNG is lossless, so the quality argument of 100 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+            }
             
             // 创建分享Intent
             Uri fileUri = FileProvider.getUriForFile(

@@ -70,6 +70,9 @@ public class CompassFragment extends Fragment {
     // 最近的3个山峰数据
     private List<PeakItem> nearbyPeaks;
 
+    // 山峰数据监听器，视图销毁时注销
+    private PeakDataManager.PeakDataListener peakDataListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to the container
@@ -143,7 +146,7 @@ public class CompassFragment extends Fragment {
         locationService = LocationService.getInstance(requireContext());
 
         // 注册数据监听器
-        peakDataManager.registerListener(new PeakDataManager.PeakDataListener() {
+        peakDataListener = new PeakDataManager.PeakDataListener() {
             @Override
             public void onDataUpdated(List<PeakItem> peaks) {
                 // 使用mainHandler确保UI更新在主线程执行
@@ -152,7 +155,15 @@ public class CompassFragment extends Fragment {
                     updateNearbyPeaks();
                 });
             }
-        });
+        };
+        peakDataManager.registerListener(peakDataListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The shared manager would otherwise keep this fragment and its views.
+        peakDataManager.unregisterListener(peakDataListener);
     }
 
     @Override
@@ -334,8 +345,8 @@ public class CompassFragment extends Fragment {
                 return;
             }
 
-            // 计算与上一个值的差异
-            float diff = azimuth - lastRotateValue;
+            // 计算与上一个值的差异，上一个值可能已转过多圈，先换算到[0, 360)
+            float diff = azimuth - (lastRotateValue % 360 + 360) % 360;
 
             // 处理跨度超过180度的情况
             if (diff > 180) {

@@ -78,6 +78,8 @@ public class PunchInFragment extends Fragment {
     
     private ActivityResultLauncher<String> requestPermissionLauncher;
     private ActivityResultLauncher<Intent> manageStorageLauncher;
+    // 存储权限对话框是否由导入发起，授权后据此继续导入或导出
+    private boolean importAfterStorageGrant = false;
 
     @Nullable
     @Override
@@ -141,11 +143,15 @@ public class PunchInFragment extends Fragment {
         requestPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
-                    // After WRITE_EXTERNAL_STORAGE is granted, export continues. Import also shows
-                    // this dialog below Android 11, yet a grant from it resumes export.
+                    // After WRITE_EXTERNAL_STORAGE is granted, the action that asked for it
+                    // continues: import below Android 11, otherwise export.
                     if (isGranted) {
-                        // 权限已授予，继续执行导出
-                        exportPunchInData();
+                        // 权限已授予，继续执行导入或导出
+                        if (importAfterStorageGrant) {
+                            importPunchInDataInternal();
+                        } else {
+                            exportPunchInData();
+                        }
                     } else {
                         Toast.makeText(requireContext(), getResources().getString(R.string.report_storage_failed), Toast.LENGTH_SHORT).show();
                     }
@@ -430,6 +436,7 @@ public class PunchInFragment extends Fragment {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
+                importAfterStorageGrant = false;
                 showStoragePermissionDialog();
                 return;
             }
@@ -458,9 +465,9 @@ public class PunchInFragment extends Fragment {
 
             // The file name includes the time to the second, so repeated exports do not overwrite
             // each other. The bytes use the platform default charset.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(csvData.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(csvData.getBytes());
+            }
 
             Toast.makeText(requireContext(), 
                     getResources().getString(R.string.punchin_export_ok) + file.getAbsolutePath(), 
@@ -486,6 +493,7 @@ public class PunchInFragment extends Fragment {
             // Android 11 以下版本处理权限
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
+                importAfterStorageGrant = true;
                 showStoragePermissionDialog();
                 return;
             }
@@ -536,8 +544,8 @@ public class PunchInFragment extends Fragment {
     }
 
     private void importCSVFile(File file) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        // The reader is closed however reading ends.
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             int importCount = 0;
             int duplicateCount = 0;
@@ -600,10 +608,6 @@ public class PunchInFragment extends Fragment {
                     }
                 }
             }
-            // This is not reached if an exception is thrown while reading, so the reader stays
-            // open in that case.
-            reader.close();
-            
             String message;
             if (duplicateCount > 0) {
                 message = String.format(getString(R.string.punchin_import_ok_with_duplicates), importCount, duplicateCount);

@@ -301,13 +301,13 @@ public class ReportFragment extends Fragment {
             yearGroup.setMostPeak(getMostPeak(yearGroup.getRecords()));
         }
         
-        // 设置默认选中的月份和年份（第一个分组）
-        if (!groupedByMonth.isEmpty()) {
+        // 设置默认选中的月份和年份（第一个分组）；已选的期间在返回本页时保留
+        if (!groupedByMonth.isEmpty() && monthKey.isEmpty()) {
             // The default selection is the first group created, which is the month of the first
             // parseable record in getPunchInList order. That need not be the latest month.
             monthKey = groupedByMonth.get(0).getMonthKey();
         }
-        if (!groupedByYear.isEmpty()) {
+        if (!groupedByYear.isEmpty() && yearKey.isEmpty()) {
             yearKey = groupedByYear.get(0).getMonthKey();
         }
     }
@@ -492,12 +492,12 @@ public class ReportFragment extends Fragment {
 
             File shareFile = new File(cacheDir, fileName);
 
-            FileOutputStream outputStream = new FileOutputStream(shareFile);
-            // If compress or write throws, the stream is never closed. Only IOException is caught
+            // The stream is closed even if compress or write throws. Only IOException is caught
             // here.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(shareFile)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+            }
 
             // The authority must equal the package name plus ".fileprovider", matching the
             // provider declared for the app, or getUriForFile throws.

@@ -6,6 +6,9 @@
  */
 package com.torlerel.climbpeakandroid.utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 public class CommonUtils {
 
 
@@ -18,7 +21,11 @@ public class CommonUtils {
         if (value == null) {
             return "";
         }
-        String[] split = value.toString().split("\\.");
+        // Finite values are written in plain notation with at least one decimal, so very small or
+        // large values are not split on an exponent; truncating there matches the cut below.
+        String[] split = (Double.isFinite(value)
+                ? BigDecimal.valueOf(value).setScale(Math.max(decimalPlaces, 1), RoundingMode.DOWN).toPlainString()
+                : value.toString()).split("\\.");
         // "NaN" and "Infinity" contain no point, so they come back unchanged.
         if (split.length == 1) {
             return value.toString();
@@ -82,7 +89,7 @@ public class CommonUtils {
 
         // Standard-atmosphere barometric formula with pressure in hPa and the result in meters.
         // 1013.25 gives 0, and lower pressure gives a positive height.
-        return (T0 * (Math.pow((P0 / pressure), (1 / 5.255)) - 1)) / L;
+        return (T0 * (1 - Math.pow((pressure / P0), (1 / 5.255)))) / L;
     }
 
     public static double calculateOxygenRatio(double pressure) {

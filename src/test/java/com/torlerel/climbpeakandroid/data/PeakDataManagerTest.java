@@ -59,6 +59,20 @@ public class PeakDataManagerTest {
     }
 
     @Test
+    public void twoLoadsStartedTogetherKeepEachPeakOnce() throws Exception {
+        int count = manager.getPeakList().size();
+        TestSupport.resetSingletons();
+        PeakDataManager fresh = PeakDataManager.getInstance();
+
+        fresh.loadPeakData(RuntimeEnvironment.getApplication());
+        fresh.loadPeakData(RuntimeEnvironment.getApplication());
+        TestSupport.waitForPeaks();
+        Thread.sleep(300);
+
+        assertEquals(count, fresh.getPeakList().size());
+    }
+
+    @Test
     public void nearbyPeaksComeNearestFirstAndLeaveTheListAlone() {
         String[] before = names(manager.getPeakList());
 
