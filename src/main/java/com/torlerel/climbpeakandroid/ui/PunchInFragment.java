@@ -557,7 +557,7 @@ public class PunchInFragment extends Fragment {
                 if (line.trim().isEmpty()) continue;
                 
                 // 解析CSV行
-                // 字段："打卡时间", "打卡纬度", "打卡经度", "打卡海拔", "山峰备注", "山峰描述", "山峰照片", "山峰名称", "山峰纬度", "山峰经度", "山峰海拔"
+                // 字段（与exportToCSV的顺序相同）："打卡时间", "打卡海拔", "打卡经度", "打卡纬度", "国家", "省份", "城市", "山峰名称", "山峰海拔", "山峰经度", "山峰纬度"
                 String[] parts = line.split(",");
                 // A plain comma split is used, so a field containing a comma shifts the later
                 // columns. The line is then either skipped by a parse error or imported with wrong
