@@ -566,16 +566,16 @@ public class PunchInFragment extends Fragment {
                 if (parts.length >= 11) { // 至少包含11个字段
                     try {
                         String timestamp = parts[0].trim();
-                        double punchinLat = Double.parseDouble(parts[1].trim());
-                        double punchinLng = Double.parseDouble(parts[2].trim());
-                        double punchinAlt = Double.parseDouble(parts[3].trim());
-                        String memo = parts[4].trim();
-                        String memo2 = parts[5].trim();
-                        String photoUrl = parts[6].trim();
+                        double punchInAltitude = Double.parseDouble(parts[1].trim());
+                        double punchInLongitude = Double.parseDouble(parts[2].trim());
+                        double punchInLatitude = Double.parseDouble(parts[3].trim());
+                        String country = parts[4].trim();
+                        String province = parts[5].trim();
+                        String city = parts[6].trim();
                         String peakName = parts[7].trim();
-                        double peakLat = Double.parseDouble(parts[8].trim());
-                        double peakLng = Double.parseDouble(parts[9].trim());
-                        double peakAlt = Double.parseDouble(parts[10].trim());
+                        double peakAltitude = Double.parseDouble(parts[8].trim());
+                        double peakLongitude = Double.parseDouble(parts[9].trim());
+                        double peakLatitude = Double.parseDouble(parts[10].trim());
                         
                         // 去重检查：检查是否已存在相同的打卡记录
                         boolean isDuplicate = false;
@@ -593,11 +593,11 @@ public class PunchInFragment extends Fragment {
                         
                         if (!isDuplicate) {
                             // 创建PeakItem对象 - 使用CSV中的海拔数据
-                            PeakItem peak = new PeakItem(peakName, peakLat, peakLng,
-                                                       peakAlt, 0, memo, memo2, photoUrl);
+                            PeakItem peak = new PeakItem(peakName, peakAltitude, peakLongitude,
+                                                       peakLatitude, 0, country, province, city);
                             
                             // 创建PunchInPeak对象
-                            PunchInPeak punchInPeak = new PunchInPeak(timestamp, punchinLat, punchinLng, punchinAlt, peak);
+                            PunchInPeak punchInPeak = new PunchInPeak(timestamp, punchInAltitude, punchInLongitude, punchInLatitude, peak);
                             
                             punchInDataManager.addPunchIn(punchInPeak);
                             importCount++;
