@@ -117,12 +117,12 @@ public class AltitudeFragment extends Fragment {
     private boolean isGNSSLocation = false;
 
     // 上次获取地址时的位置
-    private double minLatitude = 90.0;
+    private double lastAddressLatitude = 90.0;
     /**
      * The starting point (90, 180) lies at the north pole, so the first fix anywhere away from the
      * pole is more than 100 m from it and always triggers an address lookup.
      */
-    private double minLongitude = 180.0;
+    private double lastAddressLongitude = 180.0;
 
     private TextView altitudeTextView;
     private TextView longitudeTextView;
@@ -448,13 +448,13 @@ public class AltitudeFragment extends Fragment {
                     mainHandler.post(() -> updateGNSSWarning());
                     
                     // 判断距离上次获取地址时，是否超过了100米。
-                    double distance = calculateDistance(minLatitude, minLongitude,
+                    double distance = calculateDistance(lastAddressLatitude, lastAddressLongitude,
                             location.getLatitude(), location.getLongitude());
                     // Lookups are throttled by distance: moving 0.001° of latitude is about 111 m
                     // and triggers one, while smaller drifts reuse the shown address.
                     if (distance > 100) {
-                        minLatitude = location.getLatitude();
-                        minLongitude = location.getLongitude();
+                        lastAddressLatitude = location.getLatitude();
+                        lastAddressLongitude = location.getLongitude();
                         // The reference point is updated before the lookup, so if geocoding fails,
                         // no new lookup happens until the device moves another 100 m.
                         updateAddress();
