@@ -59,7 +59,7 @@ public class ReportFragment extends Fragment {
     private PunchInDataManager punchInDataManager;
     
     // 当前显示的数据
-    private boolean monthOrYear = false; // true: 月视角, false: 年视角
+    private boolean showingMonth = false; // true: 月视角, false: 年视角
     private List<MonthGroupItem> groupedByMonth = new ArrayList<>();
     private List<MonthGroupItem> groupedByYear = new ArrayList<>();
     private String monthKey = "";
@@ -84,20 +84,17 @@ public class ReportFragment extends Fragment {
         // throwing. In that case no inset handling is installed.
         if (fragmentRoot != null) {
             fragmentRoot.setOnApplyWindowInsetsListener((v, insets) -> {
-                int paddingTop;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets statusBarInsets = insets.getInsets(WindowInsets.Type.systemBars());
                     // The top system-bars inset is stored in topInset as well as being applied as
                     // padding, so it records the most recent status-bar height.
                     topInset = statusBarInsets.top;
-                    paddingTop = topInset;
                 } else {
                     topInset = insets.getSystemWindowInsetTop();
-                    paddingTop = topInset;
                 }
                 
                 // 在状态栏下方预留空间，不填充背景
-                v.setPadding(v.getPaddingLeft(), paddingTop, v.getPaddingRight(), v.getPaddingBottom());
+                v.setPadding(v.getPaddingLeft(), topInset, v.getPaddingRight(), v.getPaddingBottom());
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // The insets are consumed so that child views do not apply the same top
@@ -140,14 +137,14 @@ public class ReportFragment extends Fragment {
         monthReportButton.setOnClickListener(v -> {
             // Switching views keeps both stored keys. Only the button styling and the displayed
             // group change.
-            monthOrYear = true;
+            showingMonth = true;
             updateButtonStates();
             updateReports();
         });
         
         // 年报告按钮点击事件
         yearReportButton.setOnClickListener(v -> {
-            monthOrYear = false;
+            showingMonth = false;
             updateButtonStates();
             updateReports();
         });
@@ -178,7 +175,7 @@ public class ReportFragment extends Fragment {
     private void updateButtonStates() {
         // The selected tab is drawn black on white and the other white on dark gray. Both buttons
         // are restyled every time so they never show the same state.
-        if (monthOrYear) {
+        if (showingMonth) {
             // 月报告选中
             monthReportButton.setTextColor(getResources().getColor(android.R.color.black));
             monthReportButton.setBackgroundColor(getResources().getColor(android.R.color.white));
@@ -198,7 +195,7 @@ public class ReportFragment extends Fragment {
      */
     private void showDateSelector() {
         List<String> dateList = new ArrayList<>();
-        if (monthOrYear) {
+        if (showingMonth) {
             // 月报告：显示所有月份
             for (MonthGroupItem item : groupedByMonth) {
                 dateList.add(item.getMonthKey());
@@ -219,7 +216,7 @@ public class ReportFragment extends Fragment {
         
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // The dialog lists month keys or year keys according to the current view.
-        builder.setTitle(monthOrYear ? R.string.report_select_month : R.string.report_select_year);
+        builder.setTitle(showingMonth ? R.string.report_select_month : R.string.report_select_year);
         // Choosing an item stores it as the key for the current view only. The other view keeps
         // its own selection.
         builder.setItems(dates, (dialog, which) -> {
@@ -227,7 +224,7 @@ public class ReportFragment extends Fragment {
             dateSelectorButton.setText(selectedDate);
             
             // 更新选中的日期
-            if (monthOrYear) {
+            if (showingMonth) {
                 monthKey = selectedDate;
             } else {
                 yearKey = selectedDate;
@@ -395,7 +392,7 @@ public class ReportFragment extends Fragment {
         }
         
         MonthGroupItem currentGroup = null;
-        if (monthOrYear) {
+        if (showingMonth) {
             // 查找当前选中的月份数据
             for (MonthGroupItem group : groupedByMonth) {
                 if (group.getMonthKey().equals(monthKey)) {
@@ -423,14 +420,14 @@ public class ReportFragment extends Fragment {
         }
         
         // 更新Tab按钮文字
-        dateSelectorButton.setText(monthOrYear ? monthKey : yearKey);
+        dateSelectorButton.setText(showingMonth ? monthKey : yearKey);
         
         // 更新统计卡片
         totalCountText.setText(String.valueOf(currentGroup.getRecords().size()));
         
         // 计算排名
         String rank = rankCompute(currentGroup.getRecords().size());
-        String rankFormat = monthOrYear ? getString(R.string.report_rank_month) : getString(R.string.report_rank_year);
+        String rankFormat = showingMonth ? getString(R.string.report_rank_month) : getString(R.string.report_rank_year);
         // The rank string is formatted without an explicit Locale, unlike the altitude text.
         rankText.setText(String.format(rankFormat, rank));
         
@@ -526,9 +523,9 @@ public class ReportFragment extends Fragment {
      */
     private String rankCompute(int peakCount) {
         // 根据打卡次数估算排名（模拟数据）
-        if (peakCount > 10 * (monthOrYear?1:5 )) {
+        if (peakCount > 10 * (showingMonth?1:5 )) {
             return "99%";
-        } else if (peakCount > 5* (monthOrYear?1:5 )) {
+        } else if (peakCount > 5* (showingMonth?1:5 )) {
             return "90%";
         } else if (peakCount > 1) {
             return "80%";
