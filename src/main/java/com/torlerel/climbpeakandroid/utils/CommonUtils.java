@@ -2,7 +2,7 @@
  * Static helpers for the altitude and compass screens. They truncate numbers to text, map altitude
  * to a colour, derive altitude and oxygen share from pressure in hPa, measure great-circle
  * distance in meters and name compass sectors. No method keeps state; calDirectionStr builds on
- * formatToTwoDecimals.
+ * formatToDecimals.
  */
 package com.torlerel.climbpeakandroid.utils;
 
@@ -17,7 +17,7 @@ public class CommonUtils {
      * "3.14", 3.5 with 2 gives "3.50". Zero places drops the point, and null gives an empty
      * string.
      */
-    public static String formatToTwoDecimals(Double value, int decimalPlaces) {
+    public static String formatToDecimals(Double value, int decimalPlaces) {
         if (value == null) {
             return "";
         }
@@ -30,44 +30,44 @@ public class CommonUtils {
         if (split.length == 1) {
             return value.toString();
         }
-        String newStr = split[0];
+        String formatted = split[0];
         if (decimalPlaces == 0) {
-            return newStr;
+            return formatted;
         }
-        String oldStr = split[1];
-        newStr += ".";
-        if (oldStr.length() >= decimalPlaces) {
-            newStr += oldStr.substring(0, decimalPlaces);
+        String fraction = split[1];
+        formatted += ".";
+        if (fraction.length() >= decimalPlaces) {
+            formatted += fraction.substring(0, decimalPlaces);
         } else {
             // Left-justifies the fraction in a field decimalPlaces wide, so the trailing spaces
             // can become zeros.
-            oldStr = String.format("%-" + decimalPlaces + "s", oldStr);
-            newStr += oldStr.replace(' ', '0');
+            fraction = String.format("%-" + decimalPlaces + "s", fraction);
+            formatted += fraction.replace(' ', '0');
         }
-        return newStr;
+        return formatted;
     }
 
-    public static int getElevationColor(double altInm) {
+    public static int getElevationColor(double altitudeInMeters) {
 
         // Clamped to 0–8000 m. Green gains red up to yellow at 2000, loses green down to red at
         // 5000, then gains blue toward magenta. At 1000 m this gives r 128 and g 255 before
         // darkening.
-        altInm = Math.min(8000, Math.max(0, altInm));
+        altitudeInMeters = Math.min(8000, Math.max(0, altitudeInMeters));
 
         int r, g, b;
 
-        if (altInm <= 2000) {
-            r = (int) Math.round(altInm / 2000.0 * 255);
+        if (altitudeInMeters <= 2000) {
+            r = (int) Math.round(altitudeInMeters / 2000.0 * 255);
             g = 255;
             b = 0;
-        } else if (altInm <= 5000) {
+        } else if (altitudeInMeters <= 5000) {
             r = 255;
-            g = 255 - (int) Math.round((altInm - 2000) / 3000.0 * 255);
+            g = 255 - (int) Math.round((altitudeInMeters - 2000) / 3000.0 * 255);
             b = 0;
         } else {
             r = 255;
             g = 0;
-            b = (int) Math.round((altInm - 5000) / 3000.0 * 255);
+            b = (int) Math.round((altitudeInMeters - 5000) / 3000.0 * 255);
         }
 
         // Scaling by 0.7 turns the 1000 m example into r 90, g 179, b 0, packed as opaque ARGB
@@ -100,7 +100,7 @@ public class CommonUtils {
     }
 
     public static String calDirectionStr(double direction, int decimalPlaces) {
-        return formatToTwoDecimals(direction, decimalPlaces) + "°";
+        return formatToDecimals(direction, decimalPlaces) + "°";
     }
 
     public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
