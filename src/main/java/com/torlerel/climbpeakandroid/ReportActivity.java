@@ -11,7 +11,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.torlerel.climbpeakandroid.R;
 import com.torlerel.climbpeakandroid.data.PunchInDataManager;
 import com.torlerel.climbpeakandroid.ui.ReportFragment;
 
@@ -57,7 +56,6 @@ public class ReportActivity extends AppCompatActivity {
     private void setupImmersiveMode() {
         // 设置WindowInsets监听
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
-            windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             // The insets are returned unconsumed, so they still reach child views such as
             // root_layout and its padding listener.
             return windowInsets;

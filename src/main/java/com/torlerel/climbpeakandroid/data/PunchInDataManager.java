@@ -110,7 +110,6 @@ public class PunchInDataManager {
     public List<PunchInPeak> getPunchInListByMonth(int year, int month) {
         // month is 0-based like Calendar.MONTH, so March is passed as 2.
         List<PunchInPeak> result = new ArrayList<>();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
 
         for (PunchInPeak punchIn : punchInList) {
             try {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.torlerel.climbpeakandroid.MainActivity;
 import com.torlerel.climbpeakandroid.R;
 import com.torlerel.climbpeakandroid.data.PeakDataManager;
 import com.torlerel.climbpeakandroid.model.PeakItem;
@@ -97,8 +98,7 @@ public class CompassFragment extends Fragment {
             int systemBarsTopInset;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11 (API 30) 及更高版本
-                int windowInsetsType = WindowInsets.Type.systemBars();
-                systemBarsTopInset = windowInsets.getInsets(windowInsetsType).top;
+                systemBarsTopInset = windowInsets.getInsets(WindowInsets.Type.systemBars()).top;
             } else {
                 // Android 10 (API 29) 及更低版本
                 systemBarsTopInset = windowInsets.getSystemWindowInsetTop();
@@ -170,8 +170,8 @@ public class CompassFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // 检查隐私协议是否同意，如果未同意则不启动传感器和定位
-        if (getActivity() instanceof com.torlerel.climbpeakandroid.MainActivity) {
-            com.torlerel.climbpeakandroid.MainActivity mainActivity = (com.torlerel.climbpeakandroid.MainActivity) getActivity();
+        if (getActivity() instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (!mainActivity.isPrivacyAgreed()) {
                 return; // 未同意隐私协议，不启动传感器和定位
             }

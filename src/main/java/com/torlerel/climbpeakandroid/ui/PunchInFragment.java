@@ -280,7 +280,7 @@ public class PunchInFragment extends Fragment {
      */
     private void startLocationUpdates() {
         if (ContextCompat.checkSelfPermission(requireContext(), 
-                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             
             locationService.startLocationListening(new LocationService.LocationCallback() {
                 @Override
@@ -318,8 +318,7 @@ public class PunchInFragment extends Fragment {
 
         // 检查是否使用GNSS定位
         if (!"gps".equals(currentLocation.getProvider())) {
-            String warningMessage = String.format(getResources().getString(R.string.gnss_warning_description));
-            Toast.makeText(requireContext(), warningMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getResources().getString(R.string.gnss_warning_description), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -345,8 +344,7 @@ public class PunchInFragment extends Fragment {
         // The distance is in metres, assuming CommonUtils.getDistance returns metres. This is
         // checked before altitude, so a far peak is rejected with the same "no peak" message.
         if(distance > 10000){
-            String noPeakMessage = String.format(getResources().getString(R.string.punchin_nopeak));
-            Toast.makeText(requireContext(), noPeakMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getResources().getString(R.string.punchin_nopeak), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -361,15 +359,13 @@ public class PunchInFragment extends Fragment {
             // The comparison is strict: a difference of exactly 20% is rejected, as is exactly 20
             // m in the branch below.
             if (altitudeTolerance >= 0.2) {
-                String noPeakMessage = String.format(getResources().getString(R.string.punchin_nopeak));
-                Toast.makeText(requireContext(), noPeakMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getResources().getString(R.string.punchin_nopeak), Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
             // 海拔小于等于200米，使用固定的20米差异检查
             if (Math.abs(altitudeDiff) >= 20.0) {
-                String noPeakMessage = String.format(getResources().getString(R.string.punchin_nopeak));
-                Toast.makeText(requireContext(), noPeakMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getResources().getString(R.string.punchin_nopeak), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -410,7 +406,7 @@ public class PunchInFragment extends Fragment {
 
         punchInDataManager.addPunchIn(punchInPeak);
 
-        String successMessage = String.format(getResources().getString(R.string.punch_in_success)+nearestPeak.getName());
+        String successMessage = getResources().getString(R.string.punch_in_success) + nearestPeak.getName();
         Toast.makeText(requireContext(), successMessage, Toast.LENGTH_SHORT).show();
         
         updatePunchInHistory();

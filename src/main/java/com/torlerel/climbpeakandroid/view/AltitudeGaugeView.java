@@ -186,7 +186,6 @@ public class AltitudeGaugeView extends View {
 
     private void drawPointer(Canvas canvas, float centerX, float centerY, float radius) {
         float angle = altitudeToAngle(currentAltitude);
-        float rad = (float) Math.toRadians(angle);
 
         canvas.save();
         // Rotating the canvas about the centre lets the needle always be drawn straight up. Its
