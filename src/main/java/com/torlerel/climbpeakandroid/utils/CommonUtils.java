@@ -34,16 +34,11 @@ public class CommonUtils {
         if (decimalPlaces == 0) {
             return formatted;
         }
+        // setScale already wrote exactly decimalPlaces digits, zeros included, so no padding is
+        // needed.
         String fraction = split[1];
         formatted += ".";
-        if (fraction.length() >= decimalPlaces) {
-            formatted += fraction.substring(0, decimalPlaces);
-        } else {
-            // Left-justifies the fraction in a field decimalPlaces wide, so the trailing spaces
-            // can become zeros.
-            fraction = String.format("%-" + decimalPlaces + "s", fraction);
-            formatted += fraction.replace(' ', '0');
-        }
+        formatted += fraction.substring(0, decimalPlaces);
         return formatted;
     }
 
